@@ -12,7 +12,7 @@ import java.net.URL
  * run these off the main thread.
  */
 object ApiClient {
-    private const val BASE_URL = "https://api.control-plane.example"
+    private val BASE_URL: String get() = System.getProperty("gartetix.api", "https://api.control-plane.example")
 
     sealed class Result<out T> {
         data class Success<T>(val data: T) : Result<T>()

@@ -2,7 +2,7 @@ package net.gartetix.vpn
 
 internal class ClaimNodeCall(
     private val code: String,
-    private val name: String,
+    private val name: String?,
 ) {
     /**
      * The account and key come per call; code and name are fixed at construction.

@@ -4,7 +4,7 @@ import net.gartetix.vpn.model.ServerConfig
 import kotlin.comparisons.compareValues
 
 // Used by ServersFragment.regroup: servers in the preferred country sort first.
-internal class CountryFirstComparator(private val preferred: String) :
+internal class CountryFirstComparator(private val preferred: String?) :
     Comparator<ServerConfig> {
     /**
      * Arguments are swapped so true sorts before false: a preferred-country server comes first,

@@ -44,14 +44,14 @@ class GarteTixApp : Application() {
                 val pub = PrefsUtil.getPublicKey(ctx)
                 if (account != null && pub != null) {
                     // Mark the key as retiring before the revoke request goes out.
-                    PrefsUtil.setRetiringPub(pub)
+                    PrefsUtil.retiringPub = pub
                     // An exception here leaves r null. That counts as not revoked, and under
                     // strict it is reported as "network error".
                     val r = runCatching { ApiClient.revokeDevice(account, pub, deviceId) }.getOrNull()
                     revokedOnServer = r is ApiClient.Result.Success ||
                         (r is ApiClient.Result.Error && r.code == 404)
                     if (strict && !revokedOnServer) {
-                        PrefsUtil.setRetiringPub(null) // sign-out refused: keys still valid
+                        PrefsUtil.retiringPub = null // sign-out refused: keys still valid
                         val msg = (r as? ApiClient.Result.Error)?.message ?: "network error"
                         return@withContext msg.lowercase()
                     }
@@ -74,7 +74,7 @@ class GarteTixApp : Application() {
             // A confirmed revoke keeps the key marked as retiring even when the tunnel change
             // fails, because the server no longer accepts that key.
             if (!ok) {
-                if (!revokedOnServer) PrefsUtil.setRetiringPub(null) // revoke was not confirmed
+                if (!revokedOnServer) PrefsUtil.retiringPub = null // revoke was not confirmed
                 onFailed("could not bring the tunnel down - try again")
                 return@launch
             }
@@ -93,7 +93,7 @@ class GarteTixApp : Application() {
         // Always-on starts from the WireGuard library go through the manager's always-on entry point.
         GoBackend.setAlwaysOnCallback { wireGuardManager.connectForAlwaysOn() }
         // API calls use the network chosen by the manager.
-        ApiClient.route = { wireGuardManager.apiBypassNetwork() }
+        ApiClient.route = ApiClient.Route { wireGuardManager.apiBypassNetwork() }
         createNotificationChannel()
     }
 

@@ -64,7 +64,7 @@ class LogsFragment : Fragment() {
 
         // The callback may arrive off the main thread. When the fragment has no activity, the line
         // is dropped here but still exists in the stored log.
-        manager().setOnLog { line ->
+        manager().onLog = { line ->
             activity?.runOnUiThread {
                 tvLogs.append("\n")
                 tvLogs.append(renderLine(line))
@@ -165,6 +165,6 @@ class LogsFragment : Fragment() {
         // The animator repeats forever, so it must be cancelled with the view.
         cursorAnim?.cancel()
         // Unregistered so later log lines don't touch views that have been destroyed.
-        manager().setOnLog(null)
+        manager().onLog = null
     }
 }

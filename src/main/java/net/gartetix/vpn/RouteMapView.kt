@@ -148,15 +148,15 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         mono.textSize = fontScale() * 10f; mono.letterSpacing = 0.06f
         // Font ascent is negative on Android, so it is negated to give a positive height.
         layout = RouteMapLayout.layout(
-            widthDp  = width / d,
-            heightDp = height / d,
-            route = route,
+            w = width / d,
+            h = height / d,
+            ordered = route,
             reachable = reachable,
-            latencyMs = latency,
-            doto = { doto.measureText(it) },
-            mono = { mono.measureText(it) },
-            metrics = RouteMapLayout.Metrics(
-                fontSize = fontScale() * 13f,
+            latency = latency,
+            tagW = { doto.measureText(it) },
+            metaW = { mono.measureText(it) },
+            m = RouteMapLayout.Metrics(
+                lineH = fontScale() * 13f,
                 ascent = -doto.fontMetrics.ascent,
                 descent = maxOf(doto.fontMetrics.descent, mono.fontMetrics.descent),
             ),

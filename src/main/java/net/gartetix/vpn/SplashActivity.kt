@@ -160,7 +160,7 @@ class SplashActivity : AppCompatActivity() {
         // runs against the stored pubkey to re-pull the server list.
         val app = application as GarteTixApp
         val wg = app.wireGuardManager
-        val isConnected = withContext(Dispatchers.IO) { wg.isConnected() }
+        val isConnected = withContext(Dispatchers.IO) { wg.isConnected }
         val existingPublicKey =
             withContext(Dispatchers.IO) { PrefsUtil.getPublicKey(this@SplashActivity) }
         val rotatedAt =

@@ -108,7 +108,7 @@ class StatsFragment : Fragment() {
     private fun render(s: TrafficStats, push: Boolean = true) {
         val tunnelName = manager().connectedServerName ?: "node"
         tvStatState.text = "TELEMETRY · ${tunnelName.uppercase()}"
-        route.setRoute(manager().connectedRoute, active = true)
+        route.setRoute(manager().connectedRoute, isLive = true)
 
         // Current speed — number and unit rendered separately.
         val (downVal, downUnit) = Formatters.speedParts(s.downBps)
@@ -123,13 +123,13 @@ class StatsFragment : Fragment() {
         tvSessUp.text = Formatters.bytes(s.txBytes)
         tvPeakDown.text = Formatters.speed(s.peakDownBps)
 
-        if (push) sparkline.push(s.downBps)
+        if (push) sparkline.push(s.downBps.toFloat())
         refreshStatic()
     }
 
     private fun renderOffline() {
         tvStatState.text = "TELEMETRY · OFFLINE"
-        route.setRoute(emptyList(), active = false)
+        route.setRoute(emptyList(), isLive = false)
         tvCurDown.text = "0"
         tvCurDownUnit.text = "B/s"
         tvCurUp.text = "0"
