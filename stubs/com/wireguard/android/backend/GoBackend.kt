@@ -81,6 +81,15 @@ class GoBackend(context: Context) : Backend {
         return getState(tunnel)
     }
 
+    /** The device's own traffic, as its apps send it into the tunnel: [size] bytes to every peer, counted in tx (a node answers only a key). */
+    fun carry(size: Int) {
+        for (link in session?.links.orEmpty()) {
+            val endpoint = link.peer.endpoint.orElse(null) ?: continue
+            link.socket.send(DatagramPacket(ByteArray(size), size, InetSocketAddress(endpoint.host, endpoint.port)))
+            link.tx += size
+        }
+    }
+
     private fun up(tunnel: Tunnel, config: Config?) {
         if (config == null) throw BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG)
         val key = config.`interface`.keyPair.publicKey.toBase64().toByteArray(Charsets.UTF_8)
