@@ -210,7 +210,8 @@ class ControlPlane {
         // On key rotation the new key takes over the old key's device: its id, name and address.
         val old = req.optString("replaces").takeIf { it.isNotEmpty() }?.let { a.devices[it] }?.takeIf { it !== me }
         if (me == null) {
-            if (accounts.values.any { pub in it.devices }) fail(409, "Key registered to another account")
+            // A key signed in under another phrase (OTHER KEY on the phone) moves to this account.
+            accounts.values.forEach { it.devices.remove(pub) }
             if (old == null && a.devices.size >= maxDevices) fail(409, "Device limit reached")
             me = if (old != null) old.copy(pubkey = pub) else {
                 val id = nextDeviceId++
