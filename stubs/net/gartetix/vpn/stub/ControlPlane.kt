@@ -4,7 +4,7 @@
 // keys, endpoints, kinds and claim codes. Each node answers UDP on its loopback endpoint (and hop
 // port): a datagram holding the base64 public key of a device that may use the node gets the
 // node's own base64 public key back; anything else gets nothing. Billing is a stand-in too: no
-// account is paid until a test calls markPaid().
+// account is paid until a test calls markPaid() or subscribe(); checkout takes no money.
 package net.gartetix.vpn.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,6 +24,10 @@ import kotlin.concurrent.thread
 class ControlPlane {
     class Account(val phrase: String, val id: Int) {
         var paidUntil: Instant? = null
+        /** The subscription's plan (null: none), whether it renews, and the pence a refund gives back. */
+        var plan: String? = null
+        var renews = false
+        var refund: Int? = null
         val devices = LinkedHashMap<String, Device>()   // by public key
         val paid get() = paidUntil?.isAfter(Instant.now()) == true
     }
@@ -101,6 +105,12 @@ class ControlPlane {
     /** The only way an account gets paid time; creates the account if need be. */
     @Synchronized fun markPaid(phrase: String, days: Long = 30) {
         accountOf(phrase).paidUntil = Instant.now().plus(days, ChronoUnit.DAYS)
+    }
+
+    /** As markPaid, paid by a renewing [plan] (a key of PRICES) whose payment is refundable in full. */
+    @Synchronized fun subscribe(phrase: String, plan: String, days: Long = 30) {
+        markPaid(phrase, days)
+        accountOf(phrase).apply { this.plan = plan; renews = true; refund = PRICES.getValue(plan) }
     }
 
     /**
@@ -187,14 +197,28 @@ class ControlPlane {
         }
         "/v1/billing/status" -> account(req).let { a ->
             JSONObject().put("paid_until", a.paidUntil?.toString() ?: JSONObject.NULL)
-                .put("subscription", JSONObject.NULL).put("refund", JSONObject.NULL)
+                .put("subscription", a.plan?.let { JSONObject().put("plan", it).put("renews", a.renews)
+                    .put("period_end", a.paidUntil?.toString() ?: JSONObject.NULL) } ?: JSONObject.NULL)
+                .put("refund", a.refund?.let { JSONObject().put("amount", it).put("currency", "gbp").put("full", true) }
+                    ?: JSONObject.NULL)
         }
-        "/v1/billing/checkout" -> account(req).let {
-            // A page that takes no money: only markPaid() adds time.
-            JSONObject().put("url", "$baseUrl/checkout/unpaid?plan=${req.need("plan")}")
+        "/v1/billing/checkout" -> account(req).let { a ->
+            // A second renewing plan is refused; otherwise a page that takes no money.
+            val plan = req.need("plan")
+            if (plan in PRICES && a.renews) fail(409, "Already subscribed", "code" to "already_subscribed")
+            JSONObject().put("url", "$baseUrl/checkout/unpaid?plan=$plan")
         }
-        "/v1/billing/cancel" -> account(req).let { fail(409, "No subscription to cancel", "code" to "no_subscription") }
-        "/v1/billing/refund" -> account(req).let { fail(409, "Nothing to refund on this key", "code" to "nothing_to_refund") }
+        "/v1/billing/cancel" -> account(req).let { a ->
+            if (!a.renews) fail(409, "No subscription to cancel", "code" to "no_subscription")
+            a.renews = false
+            ok()
+        }
+        "/v1/billing/refund" -> account(req).let { a ->
+            // The refund takes the time it bought off the key and ends the subscription.
+            val pence = a.refund ?: fail(409, "Nothing to refund on this key", "code" to "nothing_to_refund")
+            a.paidUntil = null; a.plan = null; a.renews = false; a.refund = null
+            ok().put("refunded", pence).put("currency", "gbp")
+        }
         else -> throw Refusal(404, JSONObject().put("detail", "Not Found"))
     }
 
@@ -273,6 +297,8 @@ class ControlPlane {
     companion object {
         const val PROPERTY = "gartetix.api"
         const val KIND_GARTETIX = "gartetix"
+        /** The renewing plans, as BillingStatus.BUY_OFFERS prices them, in pence. */
+        private val PRICES = mapOf("monthly" to 500, "6month" to 2500, "yearly" to 4500)
         private const val CLAIM_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ23456789"
         /** 4 to 8 letters-only words joined by dashes, as PhraseGen and QrUtil make them. */
         private val PHRASE = Regex("""^\p{L}+(-\p{L}+){3,7}$""")

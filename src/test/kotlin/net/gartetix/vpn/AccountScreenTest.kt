@@ -98,26 +98,35 @@ class AccountScreenTest {
         Host.waitFor { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("${plane.baseUrl}/checkout/unpaid?plan=monthly", next()!!.dataString)
         assertEquals(paid, account.paidUntil)
-        // A second renewing plan: the stand-in keeps no subscription (its page takes no money), so it
-        // answers with a checkout page again rather than 409.
+        // A second renewing plan, once a subscription renews, is refused with 409.
+        plane.subscribe(phrase, "monthly")
         tap(s, R.id.btnBuy)
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<ViewGroup>(R.id.buySubscriptions)!!.getChildAt(2).performClick()
-        Host.waitFor { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        assertEquals("${plane.baseUrl}/checkout/unpaid?plan=yearly", next()!!.dataString)
+        Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("You already have a subscription. Cancel it first to change plan, or buy 30 days on top.",
+            ShadowToast.getTextOfLatestToast())
+        assertNull(next())
     }
 
-    @Test fun cancelRenewalIsConfirmedAndAnsweredByTheServer() {
+    @Test fun cancelRenewalAndRefundAreConfirmedAndAnsweredByTheServer() {
+        plane.subscribe(phrase, "monthly")
         val s = sheet()
-        // Hidden, as the server reports no subscription; its tap is the one a stale sheet would take.
+        assertTrue(text(s, R.id.tvPlan).startsWith("Monthly, renews "))
         tap(s, R.id.btnCancelRenewal)
         assertEquals("Cancel renewal?", title())
         Screens.press(DialogInterface.BUTTON_POSITIVE)
-        Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("No subscription to cancel.", ShadowToast.getTextOfLatestToast())
-        // Refund asks nothing while the server offers no amount to refund.
-        val before = ShadowDialog.getLatestDialog()
+        Host.waitFor { text(s, R.id.tvPlan).endsWith("(will not renew)") }
+        assertEquals("Renewal cancelled. Your time keeps running.", ShadowToast.getTextOfLatestToast())
+        assertFalse(account.renews)
+        assertEquals(View.GONE, s.requireView().findViewById<View>(R.id.btnCancelRenewal).visibility)
+        assertEquals("[ REFUND £5.00 ]", text(s, R.id.btnRefund))
         tap(s, R.id.btnRefund)
-        assertTrue(before === ShadowDialog.getLatestDialog())
+        assertEquals("Refund £5.00?", title())
+        Screens.press(DialogInterface.BUTTON_POSITIVE)
+        Host.waitFor { text(s, R.id.tvPlan) == "No subscription" }
+        assertEquals("Refunded £5.00. It can take a few days to show on your card.", ShadowToast.getTextOfLatestToast())
+        assertNull(account.paidUntil) // the time it bought comes off the key
+        assertEquals(View.GONE, s.requireView().findViewById<View>(R.id.btnRefund).visibility)
     }
 
     @Test fun phraseIsRevealedBehindTheDeviceCheckWithItsLinkDeviceQr() {
