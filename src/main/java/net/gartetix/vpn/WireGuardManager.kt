@@ -103,6 +103,8 @@ class WireGuardManager(private val context: Context) {
                 statsScope.launch {
                     latestStats = null
                     synchronized(speedHistory) { speedHistory.clear() }
+                    // A tunnel the backend took down leaves its session registered until here.
+                    teardownIfDown()
                 }
             }
             onStateChanged?.invoke(newState)

@@ -85,6 +85,15 @@ class TunnelJobsTest {
         assertTrue(PrefsUtil.getLivePeers(app).isEmpty())
     }
 
+    @Test fun aTunnelTheDeviceTakesDownIsTornDownAndReported() {
+        plane.addNode("nl-ams-01", "Amsterdam")
+        connect(signIn().single())
+        device.setState(WireGuardManager::class.java.getDeclaredField("tunnel").apply { isAccessible = true }.get(wg) as Tunnel, Tunnel.State.DOWN, null)
+        Host.waitFor { events.last().state == DOWN }
+        assertEquals(null, wg.connectedServerName)
+        assertTrue(PrefsUtil.getLivePeers(app).isEmpty())
+    }
+
     @Test fun multiHopDialsTheExitThroughTheFirstHop() {
         plane.addNode("fr-par-01", "Paris")
         val lon = plane.addNode("gb-lon-01", "London", hop = true)
