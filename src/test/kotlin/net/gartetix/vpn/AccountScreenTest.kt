@@ -3,7 +3,6 @@ package net.gartetix.vpn
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +17,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.wireguard.crypto.KeyPair
-import java.io.File
 import net.gartetix.vpn.stub.ControlPlane
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,7 +79,7 @@ class AccountScreenTest {
         // Nothing to cancel, nothing to refund.
         assertEquals(View.GONE, s.requireView().findViewById<View>(R.id.btnCancelRenewal).visibility)
         assertEquals(View.GONE, s.requireView().findViewById<View>(R.id.btnRefund).visibility)
-        draw(s.requireView().parent as View, "account-sheet")
+        Host.png(s.requireView().parent as View, "account-sheet")
     }
 
     @Test fun buyTimeOpensTheCheckoutOfThePlanChosenAndPaysNothing() {
@@ -231,15 +229,5 @@ class AccountScreenTest {
     private fun read(b: Bitmap): String {
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
-    }
-
-    /** Draws the sheet as Host.png draws an activity's window (Host.png takes only an activity). */
-    private fun draw(root: View, name: String) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        root.layout(0, 0, 1080, root.measuredHeight)
-        val bmp = Bitmap.createBitmap(1080, root.measuredHeight, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

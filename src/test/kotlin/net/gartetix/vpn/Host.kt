@@ -44,13 +44,15 @@ object Host {
     }
 
     /** Draws the activity's window to a PNG (needs @GraphicsMode(NATIVE)). */
-    fun png(a: Activity, name: String): File {
-        val root = a.window.decorView
-        val w = 1080; val h = 2280
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, w, h)
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    fun png(a: Activity, name: String): File = png(a.window.decorView, name, 2280)
+
+    /** Draws [root] 1080 px wide, [h] px high or as high as it lays out. */
+    fun png(root: View, name: String, h: Int? = null): File {
+        val w = 1080
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), h?.let {
+            View.MeasureSpec.makeMeasureSpec(it, View.MeasureSpec.EXACTLY) } ?: View.MeasureSpec.UNSPECIFIED)
+        root.layout(0, 0, w, root.measuredHeight)
+        val bmp = Bitmap.createBitmap(w, root.measuredHeight, Bitmap.Config.ARGB_8888)
         root.draw(android.graphics.Canvas(bmp))
         return File("target/$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
