@@ -23,6 +23,7 @@ class BootReceiver : BroadcastReceiver() {
                 val app = context.applicationContext as GarteTixApp
                 runBlocking { app.wireGuardManager.connectDefault("connect on boot") }
             } catch (e: Exception) {
+                PrefsUtil.appendLog(context, "!! connect on boot failed: $e")
             } finally {
                 pendingResult.finish()
             }

@@ -122,7 +122,9 @@ object BurnFlow {
             // probing the relay.
             if (pending.stage == BurnFlow.STAGE_DONE) return@withContext Outcome.Burned
             when (settle(ctx, manager, pending)) {
-                Resolution.COMPLETE -> return@withContext Outcome.Burned
+                // Committed. A record that settle could not move to DONE was not saved, so the phrase is handed back.
+                Resolution.COMPLETE -> return@withContext if (PrefsUtil.getPendingBurn(ctx)?.stage == BurnFlow.STAGE_DONE)
+                    Outcome.Burned else Outcome.BurnedUnsaved(pending.phrase)
                 // The earlier burn may have committed server-side.
                 Resolution.KEEP -> return@withContext Outcome.Failed(
                     "An earlier burn is still unresolved", maybeBurned = true)

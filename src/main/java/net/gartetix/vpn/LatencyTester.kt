@@ -12,8 +12,8 @@ object LatencyTester {
 
     /** Latency in ms, or [UNREACHABLE]. */
     fun measure(server: ServerConfig): Int {
-        // Keeps only the text before the first ':', so "host:port" yields "host".
-        val host = server.endpoint.substringBefore(":").trim()
+        // Keeps only the text before the last ':', so "host:port" yields "host" and "[v6]:port" "v6".
+        val host = server.host.trim().removeSurrounding("[", "]")
         return icmpPing(host) ?: UNREACHABLE
     }
 
@@ -24,10 +24,11 @@ object LatencyTester {
         val proc = ProcessBuilder("/system/bin/ping", "-c", "1", "-W", "2", host)
             .redirectErrorStream(true)
             .start()
-        val out = proc.inputStream.bufferedReader().readText()
+        val out = proc.inputStream.bufferedReader().use { it.readText() }
         // Output is read to its end before waiting. The 3-second bound exceeds ping's own 2-second
-        // wait.
+        // wait; then the process and its pipes are released.
         proc.waitFor(3, TimeUnit.SECONDS)
+        proc.destroy()
         // The fractional part is dropped, so 12.7 ms gives 12. Results below 1 ms are raised to 1,
         // so a reply never reads as 0.
         TIME_RE.find(out)?.groupValues?.get(1)?.toFloat()?.toInt()?.coerceAtLeast(1)

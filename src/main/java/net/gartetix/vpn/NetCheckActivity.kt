@@ -31,9 +31,10 @@ class NetCheckActivity : AppCompatActivity() {
             fun say(s: String) {
                 Log.i("NetCheck", s)
                 out.append(s).append('\n')
-                // The TextView is only touched on the UI thread; the log keeps growing as probes
-                // report.
-                runOnUiThread { tv.text = out }
+                // The TextView is only touched on the UI thread, with a copy taken here; the log
+                // keeps growing as probes report.
+                val text = out.toString()
+                runOnUiThread { tv.text = text }
             }
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // The first network with internet access and no VPN transport, or null if there is
@@ -74,16 +75,14 @@ class NetCheckActivity : AppCompatActivity() {
                     // indefinitely.
                     c.connectTimeout = 10_000
                     c.readTimeout = 10_000
-                    say("own-network https: ${c.responseCode}")
-                    c.disconnect()
+                    try { say("own-network https: ${c.responseCode}") } finally { c.disconnect() }
                 }.onFailure { say("own-network https FAILED: $it") }
             }
             runCatching {
                 val c = URL("https://$host/healthz").openConnection() as HttpURLConnection
                 c.connectTimeout = 10_000
                 c.readTimeout = 10_000
-                say("default https: ${c.responseCode}")
-                c.disconnect()
+                try { say("default https: ${c.responseCode}") } finally { c.disconnect() }
             }.onFailure { say("default https FAILED: $it") }
             say("done")
         }

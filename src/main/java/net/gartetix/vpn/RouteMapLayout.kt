@@ -382,7 +382,7 @@ object RouteMapLayout {
                 }
                 d += pitch
             }
-            if (h != null) trunkDone.add(h)
+            if (h != null && !exit) trunkDone.add(h)
         }
 
         /** The outer ring shows with more than two branches or any hop; the

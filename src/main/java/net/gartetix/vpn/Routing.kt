@@ -284,7 +284,7 @@ object Routing {
             peers += PeerSpec(
                 publicKey = exit.serverPublicKey,
                 endpoint = endpointFor(exit, firstHop),
-                allowedIps = if (subnets.isEmpty()) listOf("0.0.0.0/0") else listOf("0.0.0.0/0", "::/0"),
+                allowedIps = listOf("0.0.0.0/0", "::/0"),
             )
         }
         val seen = HashSet<String>()

@@ -31,10 +31,10 @@ class StallDetector(
     /**
      * Feed one sample for [key]. Returns true when that peer is currently stalled.
      *
-     * After [quietMs] without any change in [rx], sending at least [minSentBytes] in that
-     * window counts as a stall. When less was sent, the stall is only reported if
-     * [handshakeAtMs] is known and staler than [staleHandshakeMs]. Both require a sustained
-     * quiet window, so a single dip never fires.
+     * After [quietMs] without any change in [rx] since sending began, sending at least
+     * [minSentBytes] in that window counts as a stall. When less was sent, the stall is only
+     * reported if [handshakeAtMs] is known and staler than [staleHandshakeMs]. Both require a
+     * sustained quiet window, so a single dip never fires.
      */
     fun sample(key: String, rx: Long, tx: Long, handshakeAtMs: Long, now: Long): Boolean {
         /**
@@ -43,9 +43,10 @@ class StallDetector(
         val p = peers.getOrPut(key) { Peer(rx, tx, now, tx) }
         /**
          * A tx counter that went backwards is treated like fresh inbound; without this, txSince
-         * could go negative against a stale baseline.
+         * could go negative against a stale baseline. While nothing has been sent since the window
+         * began, the window restarts too, so an idle spell never counts as silence.
          */
-        if (rx != p.rx || tx < p.tx) {                // inbound moved, or counters went back
+        if (rx != p.rx || tx < p.tx || tx == p.txAtLastRx) {  // inbound moved, counters went back, or idle
             p.lastRxAt = now
             p.txAtLastRx = tx
         }

@@ -23,7 +23,7 @@ class TunnelRulesTest {
         val lon = node("gb-lon-01", hopPort = 51900); val par = node("fr-par-01")
         val nas = node("nas", kind = "subnet", nodeIp = "10.70.0.5")
         Routing.peerPlan(lon, null, emptyList()).let {
-            assertEquals(listOf(Routing.PeerSpec("key-gb-lon-01", lon.endpoint, listOf("0.0.0.0/0"))), it.peers)
+            assertEquals(listOf(Routing.PeerSpec("key-gb-lon-01", lon.endpoint, listOf("0.0.0.0/0", "::/0"))), it.peers)
             assertTrue(it.dns && !it.reachOnly && it.address == "10.64.0.3/32")
         }
         // Through a first hop the exit is dialled on the hop's host at its own hop port; without one, direct.
@@ -86,6 +86,9 @@ class TunnelRulesTest {
         assertFalse(s.sample("p", 150, 0, 0, 200_000))      // counters went back: baseline restarts
         s.reset()
         assertFalse(s.sample("p", 150, 9_000, 1, 400_000))
+        assertFalse(s.sample("p", 150, 9_000, 1, 700_000))  // idle for minutes, handshake long stale
+        assertFalse(s.sample("p", 150, 9_100, 1, 705_000))  // a small send: its silence is only fresh
+        assertTrue(s.sample("p", 150, 9_200, 1, 720_000))
     }
 
     @Test fun aNodeHasMovedWhenServedElsewhereOrItsNameNoLongerResolvesAlike() {
