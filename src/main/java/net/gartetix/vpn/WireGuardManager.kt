@@ -571,7 +571,7 @@ class WireGuardManager(private val context: Context) {
     internal fun ifaceState(): Iface = try {
         // UP needs both the name in the running set and an UP state; any backend error yields
         // UNKNOWN, which backendUp treats as not up.
-        if ("st0" in backend.runningTunnelNames && backend.getState(tunnel) == Tunnel.State.UP)
+        if (TUNNEL_NAME in backend.runningTunnelNames && backend.getState(tunnel) == Tunnel.State.UP)
             Iface.UP else Iface.DOWN
     } catch (e: Exception) { Iface.UNKNOWN }
     internal fun backendUp(): Boolean = ifaceState() == Iface.UP
@@ -610,7 +610,7 @@ class WireGuardManager(private val context: Context) {
         opMutex.withLock {
             // Bail while an attempt is active or the interface is not down. Clearing state then would
             // wipe a link that is still being set up.
-            if (attemptActive || ifaceState() != WireGuardManager.Iface.DOWN) return
+            if (attemptActive || ifaceState() != Iface.DOWN) return
             activeServer = null
             activeFirstHop = null
             confirmedCode = null
@@ -624,8 +624,8 @@ class WireGuardManager(private val context: Context) {
             switchesOff()
             val st = connSnapshot?.state
             // Skip when already DOWN or FAILED, so a failure is not overwritten.
-            if (st != WireGuardManager.ConnState.DOWN && st != WireGuardManager.ConnState.FAILED)
-                emitConn(WireGuardManager.ConnState.DOWN, null, null)
+            if (st != ConnState.DOWN && st != ConnState.FAILED)
+                emitConn(ConnState.DOWN, null, null)
         }
     }
 
@@ -639,8 +639,8 @@ class WireGuardManager(private val context: Context) {
             emitConn(ConnState.UP, current.name, current.code, Routing.viaLabel(current, activeFirstHop))
             return
         }
-        if (reachOnly && confirmedCode == "reach-only") {
-            emitConn(ConnState.UP, context.getString(net.gartetix.vpn.R.string.reach_only), null)
+        if (reachOnly && confirmedCode == REACH_ONLY) {
+            emitConn(ConnState.UP, context.getString(R.string.reach_only), null)
             return
         }
         emitConn(ConnState.FAILED, attemptedName, attemptCode)
@@ -715,7 +715,7 @@ class WireGuardManager(private val context: Context) {
             hop = activeFirstHop, exit = activeServer, reachOnly = reachOnly,
             subnets = installedSubnets,
             confirmed = confirmedCode != null && confirmedCode ==
-                (activeServer?.code ?: "reach-only") && !dropping,
+                (activeServer?.code ?: REACH_ONLY) && !dropping,
         )
         // Shared with the IO block and the rollback/fallback paths.
         val phase = Ref.ObjectRef<Phase>().apply { element = Phase.UNTOUCHED }
@@ -728,7 +728,6 @@ class WireGuardManager(private val context: Context) {
             // phase still UNTOUCHED.
             val privateKey = PrefsUtil.getPrivateKey(context)
                 ?: error("No private key stored - call generateAndSaveKeyPair() first")
-            exitServer?.hopPort
 
             // Reach subnets ride in this SAME config as extra peers.
             val (reach, needsSetup) = enabledSubnets()
@@ -747,8 +746,8 @@ class WireGuardManager(private val context: Context) {
             confirmNames = (listOfNotNull(exitServer) + reach)
                 .associate { it.serverPublicKey to it.name }
             // A relayed reach server gets a wider window to come up.
-            attemptTimeoutMs = if (exitServer == null) (if (reach.any { it.via != null }) 35_000L else 12_000L)
-                               else 12_000L
+            attemptTimeoutMs = if (exitServer == null) (if (reach.any { it.via != null }) RELAY_HANDSHAKE_TIMEOUT_MS else HANDSHAKE_TIMEOUT_MS)
+                               else HANDSHAKE_TIMEOUT_MS
             // The active fields change before the tunnel is up. prev was captured earlier, so a
             // failure can restore them.
             activeServer = exitServer
@@ -895,9 +894,9 @@ class WireGuardManager(private val context: Context) {
         activeFirstHop = prev.hop
         reachOnly = prev.reachOnly
         installedSubnets = prev.subnets
-        // "reach-only" must match the sentinel compared when prev.confirmed is computed, or a
+        // REACH_ONLY must match the sentinel compared when prev.confirmed is computed, or a
         // restored reach-only tunnel would not count as confirmed next time.
-        confirmedCode = prev.exit?.code ?: "reach-only"
+        confirmedCode = prev.exit?.code ?: REACH_ONLY
         attemptCode = prev.exit?.code
         // This ends the attempt, so nothing keeps treating it as in progress.
         attemptActive = false
@@ -958,9 +957,9 @@ class WireGuardManager(private val context: Context) {
         // that appear in the statistics are sampled.
         val stalledNow = synchronized(stall) {
             stats.peers().filter { key ->
-                val hex = key.toBase64(); val p = stats.peer(key)
-                hex in dialled && p != null && stall.sample(
-                    hex, p.rxBytes, p.txBytes, p.latestHandshakeEpochMillis, now
+                val pub = key.toBase64(); val p = stats.peer(key)
+                pub in dialled && p != null && stall.sample(
+                    pub, p.rxBytes, p.txBytes, p.latestHandshakeEpochMillis, now
                 )
             }.map { it.toBase64() }
         }
@@ -973,7 +972,7 @@ class WireGuardManager(private val context: Context) {
         }
         // The 90 s gate is shared by all peers. lastRecoveryMs is stamped before recovery runs, so
         // a failed attempt still waits the full interval.
-        if (stalled.isNotEmpty() && now - lastRecoveryMs >= 90_000L) {
+        if (stalled.isNotEmpty() && now - lastRecoveryMs >= RECOVERY_EVERY_MS) {
             lastRecoveryMs = now
             // Set before launching so that later ticks return early until the coroutine's finally
             // clears it, even if recovery throws.
@@ -1182,7 +1181,7 @@ class WireGuardManager(private val context: Context) {
 
     /** The network API requests should use instead of the tunnel, or null to stay on the tunnel. */
     fun apiBypassNetwork(): Network? {
-        val ours = if (backendUp() && !isReachOnly()) {
+        return if (backendUp() && !isReachOnly()) {
             val installed = installedExit() ?: return null
             val handshake = try {
                 backend.getStatistics(tunnel).peer(Key.fromBase64(installed.key))
@@ -1195,10 +1194,9 @@ class WireGuardManager(private val context: Context) {
             // Without a handshake in the last three minutes the tunnel is taken as dead,
             // so requests go out on the underlying network instead.
             val alive = handshake > 0 &&
-                System.currentTimeMillis() - handshake <= 180_000L
+                System.currentTimeMillis() - handshake <= API_STALE_HANDSHAKE_MS
             if (!alive) ownNetwork() else null
         } else null
-        return ours
     }
 
     /** Best non-VPN network with internet access, preferring a validated one. */
@@ -1224,7 +1222,7 @@ class WireGuardManager(private val context: Context) {
             for (k in stalled) {
                 // Each stall doubles the stored wait, so a key with no entry gets 90 s (45 s × 2),
                 // then 180 s, 360 s, and so on until the 1,800,000 ms (30 min) cap.
-                val wait = ((recoveryBackoff[k]?.second ?: 45_000L) * 2).coerceAtMost(1_800_000L)
+                val wait = ((recoveryBackoff[k]?.second ?: 45_000L) * 2).coerceAtMost(RECOVERY_MAX_BACKOFF_MS)
                 // The pair holds the time the key may be retried and the wait that produced it;
                 // the second value seeds the next doubling.
                 recoveryBackoff[k] = (t + wait) to wait
@@ -1260,7 +1258,7 @@ class WireGuardManager(private val context: Context) {
                     ?.let { stats.peer(it)?.latestHandshakeEpochMillis() } ?: 0L
                 // A timestamp of 0 means the peer has never handshaken; otherwise the handshake
                 // must be under 180,000 ms (3 min) old.
-                n.code to (hs > 0L && now - hs < 180_000L)
+                n.code to (hs > 0L && now - hs < SUBNET_REACHABLE_MS)
             }
         }
     } catch (_: Exception) { null }
@@ -1283,11 +1281,11 @@ class WireGuardManager(private val context: Context) {
                         backend.getRunningTunnelNames().contains(TUNNEL_NAME) &&
                             backend.getState(tunnel) == Tunnel.State.UP
                     } catch (_: Exception) { false }
-                    val code = if (running) confirmedBy() else null
-                    if (code != null) {
-                        log("> handshake confirmed: $attemptedName" + if (reachOnly) " (answered by $code)" else "")
+                    val answeredBy = if (running) confirmedBy() else null
+                    if (answeredBy != null) {
+                        log("> handshake confirmed: $attemptedName" + if (reachOnly) " (answered by $answeredBy)" else "")
                         // The attempt succeeded, so the failover sequence is finished.
-                        failover = null; confirmedCode = attemptCode ?: "reach-only"
+                        failover = null; confirmedCode = attemptCode ?: REACH_ONLY
                         attemptActive = false
                         emitConn(ConnState.UP, attemptedName, attemptCode, activeServer?.let { Routing.viaLabel(it, activeFirstHop) })
                         if (subnetsDirty) {
@@ -1370,10 +1368,10 @@ class WireGuardManager(private val context: Context) {
         subnetsDirty = false
         cancelWatchdog()
         log("> tearing down link…")
-        val called = tearDownAttempt()
+        val tornDown = tearDownAttempt()
         // If teardown was not carried out, attemptActive keeps its value, DOWN is not emitted, and the
         // caller gets false.
-        return if (called) {
+        return if (tornDown) {
             attemptActive = false
             emitConn(ConnState.DOWN, null, null)
             true
@@ -1446,7 +1444,7 @@ class WireGuardManager(private val context: Context) {
         // Returns at once; the result of connectDefault and any Exception it throws are dropped.
         statsScope.launch {
             try {
-                connectDefault("always-on VPN")
+                connectDefault(ALWAYS_ON)
             } catch (e: Exception) {
             }
         }
