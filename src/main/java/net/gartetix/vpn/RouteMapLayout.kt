@@ -183,7 +183,7 @@ object RouteMapLayout {
 
         /** A single branch sits low, at 78% of the height. */
         val solo = n == 1
-        var c = Pt(w / 2f, if (solo) h * 0.78f else h / 2f)
+        val c = Pt(w / 2f, if (solo) h * 0.78f else h / 2f)
         /** Group branches by hop, in order of first appearance. */
         val groups = ArrayList<MutableList<Int>>()
         run {
@@ -198,9 +198,9 @@ object RouteMapLayout {
             /** The exit in the first group moves to the middle of that group. */
             val leader = groups[0].indexOfFirst { ordered[it].exit }
             if (leader >= 0) {
-                val it = groups[0].removeAt(leader)
+                val exitIndex = groups[0].removeAt(leader)
                 // In a group of 5, the exit is reinserted at index 2 of the remaining 4.
-                groups[0].add(groups[0].size / 2, it)
+                groups[0].add(groups[0].size / 2, exitIndex)
             }
         }
         // With more than one group, an empty slot follows each group, including the last one, so
@@ -305,7 +305,7 @@ object RouteMapLayout {
             val lead = exitMember ?: g[0]
             // A mean vector shorter than a quarter per member means the bearings nearly cancel,
             // and atan2 of it would point somewhere arbitrary.
-            val angle = if (kotlin.math.hypot(sx, sy) < g.size * 0.25)
+            val angle = if (hypot(sx, sy) < g.size * 0.25)
                 angleOf(lead) else atan2(sy, sx)
             val at = polar(c, r1, angle)
             hops.add(Hop(hop, at, angle, g.toList()))
@@ -356,33 +356,33 @@ object RouteMapLayout {
             // Dots run from 20dp out, clear of YOU's radius of 15, to 15dp short of an exit or
             // 10dp short of a plain node.
             val to = p.lane.length - if (exit) 15f else 10f
-            val h = p.hop
+            val hop = p.hop
             var d = from
             while (d <= to) {
                 val pt = p.lane.point(d)
                 // The 1dp tolerance counts a dot right at the junction as part of the branch, not
                 // the trunk.
-                val onTrunk = h != null && d < p.trunkLen - 1
-                val nearHop = h != null &&
-                    hypot((pt.x - hops[h].at.x).toDouble(),
-                          (pt.y - hops[h].at.y).toDouble()).toFloat() < EXIT_HALO
+                val onTrunk = hop != null && d < p.trunkLen - 1
+                val nearHop = hop != null &&
+                    hypot((pt.x - hops[hop].at.x).toDouble(),
+                          (pt.y - hops[hop].at.y).toDouble()).toFloat() < EXIT_HALO
                 /** No dot sits on the trunk junction, and a shared trunk only
                  *  gets dots from the first non-exit branch through it. */
-                val doneTrunk = onTrunk && !exit && trunkDone.contains(h)
+                val doneTrunk = onTrunk && !exit && trunkDone.contains(hop)
                 if (!nearHop && !doneTrunk) {
                     if (exit) {
                         /** Exits draw two rails, one on either side of the lane. */
                         laneDots.add(LaneDot(p.lane.point(d, RAIL_OFFSET), p.index, onTrunk, 1.05f))
                         laneDots.add(LaneDot(p.lane.point(d, -RAIL_OFFSET), p.index, onTrunk, 1.05f))
                     } else {
-                        val crowd = h in crowded && !onTrunk
+                        val crowd = hop in crowded && !onTrunk
                         laneDots.add(LaneDot(pt, p.index, onTrunk,
                             if (crowd) 0.9f else 1.15f))
                     }
                 }
                 d += pitch
             }
-            if (h != null && !exit) trunkDone.add(h)
+            if (hop != null && !exit) trunkDone.add(hop)
         }
 
         /** The outer ring shows with more than two branches or any hop; the
@@ -489,7 +489,7 @@ object RouteMapLayout {
     /** Dots per lane: one per decade of kB/s, limited by the lane span,
      *  between one and three. */
     fun packetCount(bps: Long, span: Float): Int =
-        max(1, min(3, min(floor(span / 26).toInt(), floor(Math.log10(bps / 1000.0)).toInt() + 1)))
+        max(1, min(3, min(floor(span / 26).toInt(), floor(log10(bps / 1000.0)).toInt() + 1)))
 
     fun metaOf(b: Routing.RouteBranch, status: Status, latencyMs: Int?): String? = when (status) {
         Status.ANSWERING -> null

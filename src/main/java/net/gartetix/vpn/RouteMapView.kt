@@ -88,8 +88,8 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // Collections are compared by equality and the rates are left out, so a tick where only
         // the rates differ never relays out.
-        val inputs = route != this.route || reachable != this.reachable || latency != this.latency
-        if (inputs) {
+        val inputsChanged = route != this.route || reachable != this.reachable || latency != this.latency
+        if (inputsChanged) {
             // Keep the selection on the same branch if that branch is still in the route.
             val pinned = selected?.let { this@RouteMapView.route.getOrNull(it)?.code }
             this.route = route; this.reachable = reachable; this.latency = latency
@@ -198,8 +198,8 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fill.alpha = 255
 
         // 4. origin: a filled disc so nothing from the lanes below shows through
-        fill.color = ground; c.drawCircle(l.c.x, l.c.y, 15f, fill)
-        stroke.color = paper; stroke.strokeWidth = 1.25f; c.drawCircle(l.c.x, l.c.y, 15f, stroke)
+        fill.color = ground; c.drawCircle(l.c.x, l.c.y, RouteMapLayout.YOU_R, fill)
+        stroke.color = paper; stroke.strokeWidth = 1.25f; c.drawCircle(l.c.x, l.c.y, RouteMapLayout.YOU_R, stroke)
         text(c, doto, "YOU", 10f, l.c.x, l.c.y + 3.6f, Paint.Align.CENTER, paper)
 
         // 5. hop pills: the seams between segments
@@ -225,24 +225,24 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
             if (exit) {
                 // Alpha is set after color because the color int carries its own alpha and would
                 // overwrite a dim set earlier.
-                fill.color = ground; fill.alpha = dim; c.drawCircle(pl.end.x, pl.end.y, 11f, fill)
-                stroke.color = accent; stroke.alpha = dim; stroke.strokeWidth = 1f; c.drawCircle(pl.end.x, pl.end.y, 11f, stroke)
+                fill.color = ground; fill.alpha = dim; c.drawCircle(pl.end.x, pl.end.y, RouteMapLayout.EXIT_HALO, fill)
+                stroke.color = accent; stroke.alpha = dim; stroke.strokeWidth = 1f; c.drawCircle(pl.end.x, pl.end.y, RouteMapLayout.EXIT_HALO, stroke)
             }
             if (sel == pl.index) {
                 // selection ring drawn before the dot so the core sits on top
                 stroke.color = paper; stroke.alpha = 255; stroke.strokeWidth = 1f
                 // The ring sits 5 dp outside the core. That is radius 16 for the exit and 9
                 // otherwise.
-                c.drawCircle(pl.end.x, pl.end.y, (if (exit) 11f else 4f) + 5f, stroke)
+                c.drawCircle(pl.end.x, pl.end.y, (if (exit) RouteMapLayout.EXIT_HALO else RouteMapLayout.NODE_R) + 5f, stroke)
             }
             fill.color = if (exit) accent else if (silent) ground else paper
             fill.alpha = dim
-            c.drawCircle(pl.end.x, pl.end.y, if (exit) 6f else 4f, fill)
+            c.drawCircle(pl.end.x, pl.end.y, if (exit) RouteMapLayout.EXIT_R else RouteMapLayout.NODE_R, fill)
             if (silent) {
                 // hollow: the link is down. Same shape, inverted, so it
                 // does not take a hue to tell a dead place from a working one.
                 stroke.color = faint; stroke.alpha = dim; stroke.strokeWidth = 1f
-                c.drawCircle(pl.end.x, pl.end.y, 4f, stroke)
+                c.drawCircle(pl.end.x, pl.end.y, RouteMapLayout.NODE_R, stroke)
             }
             label(c, pl, dim)
         }
@@ -301,10 +301,10 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             if (exit) {
                 // the exit lane carries both directions: downstream inbound, upstream outbound
-                packetRun(span, to, from, pl, c, l, downBps, inbound = true,  kind = 0, r = 2.3f, side = +1.7f, period = RouteMapLayout.periodFor(downBps))
+                packetRun(span, to, from, pl, c, l, downBps, inbound = true,  kind = 0, r = 2.3f, side = RouteMapLayout.RAIL_OFFSET, period = RouteMapLayout.periodFor(downBps))
                 // The 1.15 factor keeps the upstream run out of step with the downstream run when
                 // both rates are equal.
-                packetRun(span, to, from, pl, c, l, upBps,   inbound = false, kind = 1, r = 1.7f, side = -1.7f, period = RouteMapLayout.periodFor(upBps) * 1.15f)
+                packetRun(span, to, from, pl, c, l, upBps,   inbound = false, kind = 1, r = 1.7f, side = -RouteMapLayout.RAIL_OFFSET, period = RouteMapLayout.periodFor(upBps) * 1.15f)
             } else {
                 // Non-exit lanes carry a single packet every 3.8 s whatever the traffic.
                 packetRun(span, to, from, pl, c, l, 0, inbound = false, kind = 2, r = 1.8f, side = 0f, period = 3.8f)
@@ -314,12 +314,12 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // 8. core pulse
         val outer = if (l.inner.isNotEmpty()) l.r1 else l.r * 0.5f
         // The pulse reach is clamped to 6..64 dp. An outer radius of 50 gives 31.
-        val maxR = min(64f, max(6f, outer - 15f - 4f))
+        val maxR = min(64f, max(6f, outer - RouteMapLayout.YOU_R - 4f))
         // One pulse every 2.6 s. Alpha falls from 30% toward 0, so u = 0.5 gives 38.
         val u = (t % 2.6f) / 2.6f
         if (u > 0f) {
             stroke.color = paper; stroke.strokeWidth = 1f; stroke.alpha = ((1f - u) * 0.30f * 255).toInt()
-            c.drawCircle(l.c.x, l.c.y, 15f + u * maxR, stroke)
+            c.drawCircle(l.c.x, l.c.y, RouteMapLayout.YOU_R + u * maxR, stroke)
             stroke.alpha = 255
         }
     }
@@ -332,7 +332,7 @@ class RouteMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (bps < 200 && kind != 2) return
         val total = if (kind == 2) 1 else RouteMapLayout.packetCount(bps, span)
         repeat(total) { i ->
-            val phase = kind.let { k -> (i.toFloat() / total) + if (k == 1) 0.5f / total else 0f }
+            val phase = (i.toFloat() / total) + if (kind == 1) 0.5f / total else 0f
             val z = (t / period + phase) % 1f
             val d = if (inbound) to - z * span else from + z * span
             // The packet grows over the first seventh of its run and shrinks over the last
