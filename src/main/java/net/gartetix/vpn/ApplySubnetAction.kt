@@ -24,15 +24,15 @@ internal class ApplySubnetAction(
         } catch (e: Exception) {
             // The exception path logs and refreshes here and returns, so neither step runs twice.
             msg = "$name: ${e.message}"
-            handleMessage(msg)
-            afterMessage()
+            reportFailure(msg)
+            refreshSubnetRows()
             return
         }
-        handleMessage(msg)
-        afterMessage()
+        reportFailure(msg)
+        refreshSubnetRows()
     }
 
-    private fun handleMessage(msg: String?) {
+    private fun reportFailure(msg: String?) {
         if (msg != null) {
             PrefsUtil.appendLog(ctx, "!! $msg")
             // Failures are always logged; the toast appears only while the fragment is visible.
@@ -41,7 +41,7 @@ internal class ApplySubnetAction(
         }
     }
 
-    private fun afterMessage() {
+    private fun refreshSubnetRows() {
         // The adapter refresh is skipped once the fragment is detached.
         if (fragment.isAdded) {
             fragment.adapter.setSubnets(

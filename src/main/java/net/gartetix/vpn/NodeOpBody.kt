@@ -20,7 +20,7 @@ internal suspend fun ServersFragment.runNodeOpBody(
     op: suspend (String, String) -> ApiClient.Result<String>
 ) {
     // One op at a time, process-wide; the network leg runs on the IO dispatcher.
-    val (changed, error) = app.nodeOpMutex.withLock {
+    val (changed, message) = app.nodeOpMutex.withLock {
         // The whole worker, re-register included, finishes before the lock is released for the
         // next op.
         withContext(Dispatchers.IO) { nodeOpWorker(ctx, op) }
@@ -39,7 +39,7 @@ internal suspend fun ServersFragment.runNodeOpBody(
         }
     }
     // With changed true the text is a notice marked "> ", otherwise a failure marked "!! ".
-    error?.let {
+    message?.let {
         // Logged even when the fragment is not visible.
         PrefsUtil.appendLog(ctx, "${if (changed) "> " else "!! "}${it.lowercase()}")
         if (visibleNow()) Toast.makeText(ctx,
@@ -53,5 +53,5 @@ internal suspend fun ServersFragment.runNodeOpBody(
         updateStatusBadge(manager().connectedServerName)
     }
     // Never reached once the fragment is detached, so callers cannot count on it firing.
-    onResult(changed, error)
+    onResult(changed, message)
 }

@@ -210,7 +210,7 @@ class ServerAdapter(
             settling -> "updating tunnel…" to R.color.amber
             live && reach == true -> "reachable" to R.color.window_grey
             // 60_000 ms is one minute since setSubnets first saw this code installed.
-            live && waited >= 60_000 -> "no answer yet - is the box up?" to R.color.amber
+            live && waited >= NO_ANSWER_AFTER_MS -> "no answer yet - is the box up?" to R.color.amber
             live && server.via != null -> "connecting via relay - can take a minute" to R.color.amber
             live -> "connecting…" to R.color.amber
             on && !Routing.subnetUsable(server) -> "no address - re-run the installer" to R.color.danger
@@ -255,7 +255,7 @@ class ServerAdapter(
         val connected = connectedCode != null && (membersByGroup[groupKey(server)] ?: emptyList()).any { it.code == connectedCode }
         val connecting = inGroup(server, connectingCode)
         val expanded = groupKey(server) == expandedGroup
-        val residential = server.tier.equals("residential", ignoreCase = true)
+        val residential = server.tier.equals(Routing.TIER_RESIDENTIAL, ignoreCase = true)
         vh.ivIcon.setImageResource(if (residential) R.drawable.ic_px_home else R.drawable.ic_px_node)
         vh.ivIcon.setColorFilter(ctx.getColor(if (connected) R.color.paper else R.color.mid_grey))
         vh.tvName.text = server.name
@@ -300,8 +300,7 @@ class ServerAdapter(
         if (row.count > 1) {
             vh.ivChevron.visibility = View.VISIBLE
             vh.ivChevron.rotation = if (expanded) 90f else 0f
-            val tints = if (expanded || connected) R.color.paper else R.color.mid_grey
-            vh.ivChevron.setColorFilter(ctx.getColor(tints))
+            vh.ivChevron.setColorFilter(ctx.getColor(if (expanded || connected) R.color.paper else R.color.mid_grey))
             vh.ivChevron.setOnClickListener {
                 expandedGroup = if (expanded) null else groupKey(server)
                 rebuild()
@@ -360,7 +359,7 @@ class ServerAdapter(
         // A child's dot follows only the exact connected code, not the group.
         vh.pointOn.visibility = if (s.code == connectedCode) View.VISIBLE else View.INVISIBLE
         // Only the tier is shown beside the ping.
-        vh.tvTier.text = if (s.tier.equals("residential", ignoreCase = true)) "residential" else ""
+        vh.tvTier.text = if (s.tier.equals(Routing.TIER_RESIDENTIAL, ignoreCase = true)) "residential" else ""
         bindPing(vh.tvPing, pings[s.code], ctx)
         vh.itemView.setOnClickListener { onConnectNode(s) }
         vh.itemView.setOnLongClickListener {

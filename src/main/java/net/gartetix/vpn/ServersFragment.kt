@@ -32,7 +32,7 @@ import org.json.JSONObject
 /**
  * How long to wait, in milliseconds, before an answer counts as missing.
  */
-private const val NO_ANSWER_AFTER_MS = 60_000L
+internal const val NO_ANSWER_AFTER_MS = 60_000L
 
 class ServersFragment : Fragment() {
 
@@ -82,8 +82,7 @@ class ServersFragment : Fragment() {
         // the VPN consent completing after recreation enables nothing.
         pendingSubnetCode = savedInstanceState?.getString("pendingSubnetCode")
         tvConnectionStatus = view.findViewById(R.id.tvConnectionStatus)
-        val tvScreenTitle = view.findViewById<TextView>(R.id.tvScreenTitle)
-        tvScreenTitle.setFontVariationSettings("'wght' 700, 'ROND' 100")
+        view.findViewById<TextView>(R.id.tvScreenTitle).setFontVariationSettings("'wght' 700, 'ROND' 100")
 
         val rv = view.findViewById<RecyclerView>(R.id.rvServers)
         adapter = ServerAdapter(
@@ -97,7 +96,7 @@ class ServersFragment : Fragment() {
                     NodeSection.MINE -> showAddExitDialog()
 
                     NodeSection.SUBNET -> NodeDialog.addSubnet()
-                        .show(parentFragmentManager, "node-dialog")
+                        .show(parentFragmentManager, NodeDialog.TAG)
 
                     else -> Toast.makeText(
                         requireContext(), getString(R.string.sec_soon_toast), Toast.LENGTH_SHORT,
@@ -113,17 +112,17 @@ class ServersFragment : Fragment() {
 
         // the node dialog reports back here; act on the chosen mode
         parentFragmentManager.setFragmentResultListener(
-            "node-dialog-result", viewLifecycleOwner,
+            NodeDialog.REQUEST, viewLifecycleOwner,
         ) { _, b ->
-            val code = b.getString("code")
-            val name = b.getString("name")
+            val code = b.getString(NodeDialog.ARG_CODE)
+            val name = b.getString(NodeDialog.ARG_NAME)
             // The "add", "name" and "rename" modes require the dialog to send a code, and "rename"
             // also a name; a missing one throws here.
-            when (b.getString("mode")) {
-                "scan" -> launchClaimScanner()
-                "add", "name" ->
+            when (b.getString(NodeDialog.ARG_MODE)) {
+                NodeDialog.MODE_SCAN -> launchClaimScanner()
+                NodeDialog.MODE_ADD, NodeDialog.MODE_NAME ->
                     claimNode(code!!, name)
-                "rename" -> renameNode(code!!, name!!)
+                NodeDialog.MODE_RENAME -> renameNode(code!!, name!!)
             }
         }
     }
@@ -171,12 +170,12 @@ class ServersFragment : Fragment() {
 
     // a scanned claim code: offer a name before claiming the node
     private fun askNameThenClaim(code: String) {
-        NodeDialog.name(code).show(parentFragmentManager, "node-dialog")
+        NodeDialog.name(code).show(parentFragmentManager, NodeDialog.TAG)
     }
 
     // manual add of an exit node
     private fun showAddExitDialog() {
-        NodeDialog.add().show(parentFragmentManager, "node-dialog")
+        NodeDialog.add().show(parentFragmentManager, NodeDialog.TAG)
     }
 
     // exit-row long-press: rename or remove; a subnet exit with a tunnel
@@ -192,7 +191,7 @@ class ServersFragment : Fragment() {
             .setItems(actions) { _, which ->
                 when (which) {
                     0 -> NodeDialog.rename(server.code, server.name)
-                        .show(parentFragmentManager, "node-dialog")
+                        .show(parentFragmentManager, NodeDialog.TAG)
                     1 -> confirmRemoveNode(server)
                     else -> {
                         val cm = requireContext().getSystemService(
@@ -354,21 +353,21 @@ class ServersFragment : Fragment() {
     // honor the exact state the manager reports
     private val connStateCb: (WireGuardManager.ConnEvent) -> Unit = { ev ->
         val state = ev.state
-        val n = ev.name
+        val name = ev.name
         activity?.runOnUiThread {
             if (!isAdded) return@runOnUiThread // fragment detached while the UI handoff was in flight
             when (state) {
                 WireGuardManager.ConnState.CONNECTING -> {
                     failedName = null; adapter.setFailed(null)
-                    adapter.setConnecting(n, ev.code)
-                    tvConnectionStatus.text = "CONNECTING · ${(n ?: "").uppercase()}"
+                    adapter.setConnecting(name, ev.code)
+                    tvConnectionStatus.text = "CONNECTING · ${(name ?: "").uppercase()}"
                     tvConnectionStatus.setTextColor(requireContext().getColor(R.color.amber))
                 }
                 WireGuardManager.ConnState.UP -> {
                     failedName = null; adapter.setFailed(null)
                     adapter.setConnecting(null)
-                    adapter.setConnected(n, ev.code, ev.via)
-                    updateStatusBadge(n, ev.code)
+                    adapter.setConnected(name, ev.code, ev.via)
+                    updateStatusBadge(name, ev.code)
                     // only surface the always-on suggestion while we're actually on-screen
                     if (visibleNow()) view?.post {
                         if (isAdded && visibleNow()) AlwaysOn.suggestOnce(
@@ -381,7 +380,7 @@ class ServersFragment : Fragment() {
                     adapter.setConnected(null, null)
                     // failedName keeps the failure on the status line until a later CONNECTING or
                     // UP clears it.
-                    failedName = n; adapter.setFailed(n, ev.code)
+                    failedName = name; adapter.setFailed(name, ev.code)
                     updateStatusBadge(null)
                     // re-probe the servers after a failure
                     pingAndSort()
@@ -423,13 +422,13 @@ class ServersFragment : Fragment() {
             // seed from the persisted cache first so a cold open sorts by the
             // last real measurements
             regroup(PingCache.pings)
-            val connected = manager().connectedServerName
+            val connectedName = manager().connectedServerName
             adapter.setConnected(
-                connected,
+                connectedName,
                 manager().connectedServerCode,
                 manager().connectedVia,
             )
-            updateStatusBadge(connected)
+            updateStatusBadge(connectedName)
             pingAndSort()
         } catch (_: Exception) {}
     }
@@ -499,7 +498,7 @@ class ServersFragment : Fragment() {
         val preferred = PrefsUtil.getPreferredNode(ctx)
         val byKind = allServers.groupBy { it.kind }.mapValues { (kind, kindServers) ->
             kindServers
-                .groupBy { if (kind == "subnet") it.code else it.countryCode }
+                .groupBy { if (kind == Routing.KIND_SUBNET) it.code else it.countryCode }
                 .map { (_, group) -> group.minByOrNull { s -> rtt(pings, s.code) }!! }
                 .sortedWith(
                     RttTieBreakComparator(CountryFirstComparator(preferred), this, pings),
