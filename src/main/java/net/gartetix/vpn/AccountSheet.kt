@@ -402,8 +402,8 @@ class AccountSheet : BottomSheetDialogFragment() {
         dismissAllowingStateLoss()
         app.signOut(false) { msg ->
             // the sheet is gone by now, so toast on the app context
-            android.widget.Toast
-                .makeText(ctx, "!! $msg", android.widget.Toast.LENGTH_LONG)
+            Toast
+                .makeText(ctx, "!! $msg", Toast.LENGTH_LONG)
                 .show()
         }
     }
@@ -497,9 +497,7 @@ class AccountSheet : BottomSheetDialogFragment() {
                                     ).show()
                                     return@launch
                                 }
-                                val wiped = kotlinx.coroutines.withContext(
-                                    kotlinx.coroutines.Dispatchers.IO
-                                ) {
+                                val wiped = withContext(Dispatchers.IO) {
                                     // A thrown error counts as not wiped.
                                     runCatching { PrefsUtil.wipeEverything(ctx) }
                                         .getOrDefault(false)

@@ -34,13 +34,13 @@ object ApiClient {
 
     // If the connection over the default route fails, retry once through
     // the bypass network, which may have become available meanwhile.
-    private fun open(path: String, readMs: Int): java.net.HttpURLConnection {
+    private fun open(path: String, readMs: Int): HttpURLConnection {
         val url = URL("$BASE_URL$path")
         val bypass = route?.bypass()
-        fun make(net: Network?): java.net.HttpURLConnection {
+        fun make(net: Network?): HttpURLConnection {
             // A connection opened through a Network has its socket bound to that network; with no
             // network, the default route is used.
-            val c = (net?.openConnection(url) ?: url.openConnection()) as java.net.HttpURLConnection
+            val c = (net?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
             c.requestMethod = "POST"
             c.setRequestProperty("Content-Type", "application/json")
             c.connectTimeout = 10000

@@ -86,7 +86,7 @@ object BurnFlow {
      * the grace period: at 30_000 ms it is KEEP, at 60_000 ms it is ABANDON. UNKNOWN is always
      * KEEP.
      */
-    fun resolve(newPhrase: Probe, requestedAgoMs: Long): Resolution = when (newPhrase) {
+    fun resolve(newPhraseProbe: Probe, requestedAgoMs: Long): Resolution = when (newPhraseProbe) {
         // The commit is proven: only the local confirmation was lost.
         Probe.ALIVE -> Resolution.COMPLETE
         // Dead: abandon only once the grace period has passed.
@@ -120,10 +120,10 @@ object BurnFlow {
         if (pending != null) {
             // A DONE record means the burn already finished, so it is reported as Burned without
             // probing the relay.
-            if (pending.stage == BurnFlow.STAGE_DONE) return@withContext Outcome.Burned
+            if (pending.stage == STAGE_DONE) return@withContext Outcome.Burned
             when (settle(ctx, manager, pending)) {
                 // Committed. A record that settle could not move to DONE was not saved, so the phrase is handed back.
-                Resolution.COMPLETE -> return@withContext if (PrefsUtil.getPendingBurn(ctx)?.stage == BurnFlow.STAGE_DONE)
+                Resolution.COMPLETE -> return@withContext if (PrefsUtil.getPendingBurn(ctx)?.stage == STAGE_DONE)
                     Outcome.Burned else Outcome.BurnedUnsaved(pending.phrase)
                 // The earlier burn may have committed server-side.
                 Resolution.KEEP -> return@withContext Outcome.Failed(
@@ -147,7 +147,7 @@ object BurnFlow {
         val phrase = PhraseGen.generate(ctx)
         // A thrown exception counts the same as a false return: the record is treated as not saved
         // and no request is sent.
-        val saved = runCatching { PrefsUtil.setPendingBurn(ctx, phrase, BurnFlow.STAGE_REQUESTED) }.getOrDefault(false)
+        val saved = runCatching { PrefsUtil.setPendingBurn(ctx, phrase, STAGE_REQUESTED) }.getOrDefault(false)
         if (!saved) {
             // Nothing was sent; drop whatever part of the record may have been written.
             var gone = false
@@ -188,15 +188,15 @@ object BurnFlow {
                 }
                 // No usable answer: the burn may have committed. An ALIVE new
                 // phrase proves it did.
-                val stillAlive = BurnFlow.RETRY_DELAYS_MS.any { d ->
+                val newPhraseAlive = RETRY_DELAYS_MS.any { d ->
                     delay(d)
                     // any() stops at the first ALIVE probe. The worst case waits 2_000 + 4_000 +
                     // 8_000 = 14_000 ms before giving up.
-                    BurnFlow.probeOf(ApiClient.accountStatus(phrase)) == BurnFlow.Probe.ALIVE
+                    probeOf(ApiClient.accountStatus(phrase)) == Probe.ALIVE
                 }
                 // No probe proved the commit, so the REQUESTED record stays on disk for a later
                 // settle to resolve.
-                if (!stillAlive) {
+                if (!newPhraseAlive) {
                     return@withContext Outcome.Failed(result.message, maybeBurned = true)
                 }
             }
@@ -235,7 +235,7 @@ object BurnFlow {
         val requestedAt = PrefsUtil.getPendingBurn(ctx)?.requestedAt ?: System.currentTimeMillis()
         // Up to three writes, 300 ms apart; any() stops at the first write that succeeds.
         val saved = (1..3).any { attempt ->
-            runCatching { PrefsUtil.setPendingBurn(ctx, phrase, BurnFlow.STAGE_DONE, requestedAt) }.getOrDefault(false)
+            runCatching { PrefsUtil.setPendingBurn(ctx, phrase, STAGE_DONE, requestedAt) }.getOrDefault(false)
                 .also { if (!it && attempt < 3) delay(300) }
         }
         if (!saved) return false

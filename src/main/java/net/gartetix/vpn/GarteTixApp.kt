@@ -104,8 +104,7 @@ class GarteTixApp : Application() {
             NotificationManager.IMPORTANCE_LOW
         ).apply { description = "GarteTix VPN connection status" }
 
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     companion object {

@@ -130,7 +130,7 @@ class LogsFragment : Fragment() {
             val logs = PrefsUtil.getLogs(ctx).ifBlank { "(log empty)" }
 
             // Save the log into the cache and give access via FileProvider.
-            val dir = File(ctx.cacheDir, "logs").apply { mkdirs() }
+            val dir = File(ctx.cacheDir, PrefsUtil.SENT_LOG_DIR).apply { mkdirs() }
             val file = File(dir, "gartetix-log.txt").apply { writeText(logs) }
             // This throws if the cache path is not covered by the provider's configured paths. The
             // catch below turns that into a toast.

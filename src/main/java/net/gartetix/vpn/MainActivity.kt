@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
             } ?: return@launch
             // A burn already at stage "done" skips settle; otherwise only a COMPLETE resolution
             // leaves this screen.
-            val resolved = pending.stage == "done" ||
+            val resolved = pending.stage == BurnFlow.STAGE_DONE ||
                 BurnFlow.settle(applicationContext, app.wireGuardManager, pending) ==
                     BurnFlow.Resolution.COMPLETE
             if (resolved) {
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
         val faint = ContextCompat.getColor(this, R.color.mid_grey)
         tabs.forEachIndexed { i, tab ->
             val on = i == index
-            (tab.getChildAt(0)).visibility = if (on) View.VISIBLE else View.INVISIBLE
+            tab.getChildAt(0).visibility = if (on) View.VISIBLE else View.INVISIBLE
             (tab.getChildAt(1) as ImageView).setColorFilter(if (on) paper else faint)
             (tab.getChildAt(2) as TextView).setTextColor(if (on) paper else faint)
         }

@@ -172,13 +172,13 @@ object PrefsUtil {
     }
 
     // The stored pending burn, or null if none is stored.
-    fun getPendingBurn(ctx: Context): net.gartetix.vpn.BurnFlow.Pending? {
+    fun getPendingBurn(ctx: Context): BurnFlow.Pending? {
         val sp = securePrefs(ctx)
         // A pending burn needs both phrase and stage. Either one missing reads as no pending burn.
         // A missing timestamp reads as 0.
         val phrase = sp.getString(KEY_PENDING_BURN_PHRASE, null) ?: return null
         val stage = sp.getString(KEY_PENDING_BURN_STAGE, null) ?: return null
-        return net.gartetix.vpn.BurnFlow.Pending(
+        return BurnFlow.Pending(
             phrase, stage, sp.getLong(KEY_PENDING_BURN_AT, 0L))
     }
 
@@ -415,7 +415,7 @@ object PrefsUtil {
     fun getExpandedSections(ctx: Context): Set<String> =
         prefs(ctx).getString(KEY_EXPANDED_SECTIONS, null)
             ?.split(",")?.filter { it.isNotBlank() }?.toSet()
-            ?: setOf("gartetix")
+            ?: setOf(NodeSection.GARTETIX.key)
 
     fun setExpandedSections(ctx: Context, open: Set<String>) {
         prefs(ctx).edit().putString(KEY_EXPANDED_SECTIONS, open.joinToString(",")).apply()

@@ -80,8 +80,7 @@ class SettingsFragment : Fragment() {
 
         // Custom DNS. Blank = the node's own resolver.
         val etDns = view.findViewById<EditText>(R.id.etDns)
-        val customDns = PrefsUtil.getCustomDns(ctx)
-        etDns.setText(customDns ?: "")
+        etDns.setText(PrefsUtil.getCustomDns(ctx) ?: "")
         etDns.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -108,8 +107,8 @@ class SettingsFragment : Fragment() {
         // Account sheet: time, key, devices, and logout.
         view.findViewById<View>(R.id.rowAccount).setOnClickListener {
             // The tag check stops a quick double tap from stacking two account sheets.
-            if (childFragmentManager.findFragmentByTag("account") == null) {
-                AccountSheet().show(childFragmentManager, "account")
+            if (childFragmentManager.findFragmentByTag(AccountSheet.TAG) == null) {
+                AccountSheet().show(childFragmentManager, AccountSheet.TAG)
             }
         }
         // The row's subtitle shows the support id when there is one.

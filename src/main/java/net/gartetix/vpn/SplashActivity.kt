@@ -88,10 +88,9 @@ class SplashActivity : AppCompatActivity() {
         btnRetry.setOnClickListener { retryNow() }
         btnBack.setOnClickListener {
             // Back lands on the key-entry screen in edit mode.
-            val i = Intent(this, KeyEntryActivity::class.java).apply {
+            startActivity(Intent(this, KeyEntryActivity::class.java).apply {
                 putExtra("edit_mode", true)
-            }
-            startActivity(i)
+            })
             // finish() removes the splash, so Back from key entry does not return here.
             finish()
         }
@@ -192,8 +191,7 @@ class SplashActivity : AppCompatActivity() {
                     // This key is registered now; don't retire it.
                     if (PrefsUtil.retiringPub == pub) PrefsUtil.retiringPub = null
                     setStatus("> fetching node list…")
-                    val json = result.data
-                    if (!parseAndStoreServers(json)) {
+                    if (!parseAndStoreServers(result.data)) {
                         showRetry("Node list unreadable", "Try again in a moment.")
                         return
                     }
@@ -377,15 +375,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun goToMain() {
-        val i = Intent(this, MainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, MainActivity::class.java))
         // finish() removes the splash from the back stack once main is shown.
         finish()
     }
 
     private fun restart() {
-        val i = Intent(this, KeyEntryActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, KeyEntryActivity::class.java))
         finish()
     }
 }

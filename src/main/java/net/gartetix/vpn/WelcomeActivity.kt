@@ -130,8 +130,7 @@ class WelcomeActivity : AppCompatActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val v = LayoutInflater.from(parent.context).inflate(R.layout.item_welcome_page, parent, false)
-            return VH(v)
+            return VH(LayoutInflater.from(parent.context).inflate(R.layout.item_welcome_page, parent, false))
         }
 
         override fun getItemCount() = pages.size
