@@ -255,7 +255,7 @@ class ServerAdapter(
         val connected = connectedCode != null && (membersByGroup[groupKey(server)] ?: emptyList()).any { it.code == connectedCode }
         val connecting = inGroup(server, connectingCode)
         val expanded = groupKey(server) == expandedGroup
-        val residential = server.tier.equals(Routing.TIER_RESIDENTIAL, ignoreCase = true)
+        val residential = Routing.isResidential(server)
         vh.ivIcon.setImageResource(if (residential) R.drawable.ic_px_home else R.drawable.ic_px_node)
         vh.ivIcon.setColorFilter(ctx.getColor(if (connected) R.color.paper else R.color.mid_grey))
         vh.tvName.text = server.name
@@ -359,7 +359,7 @@ class ServerAdapter(
         // A child's dot follows only the exact connected code, not the group.
         vh.pointOn.visibility = if (s.code == connectedCode) View.VISIBLE else View.INVISIBLE
         // Only the tier is shown beside the ping.
-        vh.tvTier.text = if (s.tier.equals(Routing.TIER_RESIDENTIAL, ignoreCase = true)) "residential" else ""
+        vh.tvTier.text = if (Routing.isResidential(s)) "residential" else ""
         bindPing(vh.tvPing, pings[s.code], ctx)
         vh.itemView.setOnClickListener { onConnectNode(s) }
         vh.itemView.setOnLongClickListener {
